@@ -1,15 +1,15 @@
 package org.galdevo;
 
-import com.google_voltpatches.common.base.Preconditions;
-import com.google_voltpatches.common.base.Supplier;
-import com.google_voltpatches.common.base.Suppliers;
-import com.google_voltpatches.common.collect.HashMultimap;
-import com.google_voltpatches.common.collect.ImmutableMap;
-import com.google_voltpatches.common.collect.ImmutableSet;
-import com.google_voltpatches.common.collect.Multimap;
-import com.google_voltpatches.common.collect.Multimaps;
-import com.google_voltpatches.common.collect.Sets;
-import com.google_voltpatches.common.io.Files;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
+import com.google.common.collect.Sets;
+import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,9 +33,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.apache.zookeeper_voltpatches.ZooKeeper;
-import org.cliffc_voltpatches.high_scale_lib.NonBlockingHashMap;
-import org.json_voltpatches.JSONObject;
+import org.apache.zookeeper.ZooKeeper;
+import org.cliffc.high_scale_lib.NonBlockingHashMap;
+import org.json.JSONObject;
 import org.voltcore.TransactionIdManager;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.messaging.HostMessenger;

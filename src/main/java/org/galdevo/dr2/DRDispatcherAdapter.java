@@ -1,9 +1,9 @@
 package org.galdevo.dr2;
 
-import com.google_voltpatches.common.base.Predicates;
-import com.google_voltpatches.common.collect.ImmutableMap;
-import com.google_voltpatches.common.collect.Maps;
-import com.google_voltpatches.common.util.concurrent.SettableFuture;
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -21,9 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.cliffc_voltpatches.high_scale_lib.NonBlockingHashMap;
-import org.json_voltpatches.JSONException;
-import org.json_voltpatches.JSONObject;
+import org.cliffc.high_scale_lib.NonBlockingHashMap;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.network.Connection;
 import org.voltcore.network.NIOReadStream;

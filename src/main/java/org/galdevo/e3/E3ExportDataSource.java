@@ -1,8 +1,8 @@
 package org.galdevo.e3;
 
-import com.google_voltpatches.common.io.Files;
-import com.google_voltpatches.common.util.concurrent.ListenableFuture;
-import com.google_voltpatches.common.util.concurrent.ListeningExecutorService;
+import com.google.common.io.Files;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,11 +19,11 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.zookeeper_voltpatches.ZooKeeper;
-import org.json_voltpatches.JSONArray;
-import org.json_voltpatches.JSONException;
-import org.json_voltpatches.JSONObject;
-import org.json_voltpatches.JSONStringer;
+import org.apache.zookeeper.ZooKeeper;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONStringer;
 import org.voltcore.logging.Level;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.DBBPool;
@@ -169,7 +169,7 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
         try {
             JSONStringer stringer = new JSONStringer();
             stringer.object();
-            stringer.keySymbolValuePair("database", m_database);
+            stringer.key("database").value(m_database);
             writeAdvertisementTo(stringer);
             stringer.endObject();
             // Re-parsed only so the output can be written with an indent of 4.
@@ -476,24 +476,23 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
     }
 
     public final void writeAdvertisementTo(JSONStringer stringer) throws JSONException {
-        stringer.keySymbolValuePair("adVersion", SEVENX_AD_VERSION);
-        stringer.keySymbolValuePair("partitionId", getPartitionId());
-        stringer.keySymbolValuePair("tableName", getTableName());
+        stringer.key("adVersion").value(SEVENX_AD_VERSION);
+        stringer.key("partitionId").value(getPartitionId());
+        stringer.key("tableName").value(getTableName());
         // Records the start time of this JVM, not the time the source was created.
-        stringer.keySymbolValuePair("startTime", ManagementFactory.getRuntimeMXBean().getStartTime());
+        stringer.key("startTime").value(ManagementFactory.getRuntimeMXBean().getStartTime());
 
         stringer.key("columns").array();
         for (int ii = 0; ii < m_columnNames.size(); ii++) {
             stringer.object();
-            stringer.keySymbolValuePair("name", m_columnNames.get(ii));
-            stringer.keySymbolValuePair("type", m_columnTypes.get(ii).intValue());
-            stringer.keySymbolValuePair("length", m_columnLengths.get(ii).intValue());
+            stringer.key("name").value(m_columnNames.get(ii));
+            stringer.key("type").value(m_columnTypes.get(ii).intValue());
+            stringer.key("length").value(m_columnLengths.get(ii).intValue());
             stringer.endObject();
         }
         stringer.endArray();
-        stringer.keySymbolValuePair("format",
-                AdvertisedDataSource.ExportFormat.SEVENDOTX.toString());
-        stringer.keySymbolValuePair("partitionColumnName", m_partitionColumnName);
+        stringer.key("format").value(AdvertisedDataSource.ExportFormat.SEVENDOTX.toString());
+        stringer.key("partitionColumnName").value(m_partitionColumnName);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package org.galdevo.e3;
 
-import com.google_voltpatches.common.collect.DiscreteDomain;
-import com.google_voltpatches.common.collect.Range;
+import com.google.common.collect.DiscreteDomain;
+import com.google.common.collect.Range;
 
 import java.io.IOException;
 import java.util.Iterator;

@@ -1,9 +1,9 @@
 package org.galdevo.e3;
 
-import com.google_voltpatches.common.collect.Sets;
-import com.google_voltpatches.common.primitives.Longs;
-import com.google_voltpatches.common.util.concurrent.Futures;
-import com.google_voltpatches.common.util.concurrent.ListenableFuture;
+import com.google.common.collect.Sets;
+import com.google.common.primitives.Longs;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
-import org.hsqldb_voltpatches.lib.StringUtil;
+import org.hsqldb.lib.StringUtil;
 import org.voltcore.logging.Level;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.messaging.HostMessenger;

@@ -1,6 +1,6 @@
 package org.galdevo.e3;
 
-import com.google_voltpatches.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -21,7 +21,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
-import org.hsqldb_voltpatches.lib.StringUtil;
+import org.hsqldb.lib.StringUtil;
 import org.voltcore.logging.Level;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.EstTime;
