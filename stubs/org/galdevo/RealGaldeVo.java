@@ -1,0 +1,84 @@
+/* Stand-in for the host server: one host (host id 0) of a one-host cluster, with a number of
+ * partitions plus the multi-partition initiator, each with its stand-in site. */
+package org.galdevo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.galdevo.iv2.Cartographer;
+import org.galdevo.iv2.MpInitiator;
+import org.galdevo.iv2.SpInitiator;
+import org.voltcore.messaging.HostMessenger;
+
+public class RealGaldeVo implements GaldeVoInterface {
+    private final File m_root;
+    private final HostMessenger m_messenger = new HostMessenger(0);
+    private final Map<Integer, SpInitiator> m_initiators = new TreeMap<>();
+    private final Cartographer m_cartographer;
+    private final ClientInterface m_clientInterface;
+    private volatile CatalogContext m_catalogContext;
+    private volatile OperationMode m_mode = OperationMode.RUNNING;
+
+    /** A host whose files live under root, with partitions 0 .. partitionCount-1. */
+    public RealGaldeVo(File root, int partitionCount, CatalogContext catalogContext) {
+        m_root = root;
+        m_catalogContext = catalogContext;
+        List<Integer> partitions = new ArrayList<>();
+        for (int p = 0; p < partitionCount; p++) {
+            partitions.add(p);
+            m_initiators.put(p, new SpInitiator(p));
+        }
+        m_initiators.put(MpInitiator.MP_INIT_PID, new MpInitiator());
+        m_cartographer = new Cartographer(partitions);
+        m_clientInterface = new ClientInterface(this);
+    }
+
+    public HostMessenger getHostMessenger() {
+        return m_messenger;
+    }
+
+    public SpInitiator getInitiator(int partitionId) {
+        return m_initiators.get(partitionId);
+    }
+
+    @Override
+    public CatalogContext getCatalogContext() {
+        return m_catalogContext;
+    }
+
+    public void setCatalogContext(CatalogContext catalogContext) {
+        m_catalogContext = catalogContext;
+    }
+
+    @Override
+    public Cartographer getCartographer() {
+        return m_cartographer;
+    }
+
+    @Override
+    public ClientInterface getClientInterface() {
+        return m_clientInterface;
+    }
+
+    @Override
+    public String getExportOverflowPath() {
+        return new File(m_root, "export_overflow").getPath();
+    }
+
+    @Override
+    public String getExportCursorPath() {
+        return new File(m_root, "export_cursor").getPath();
+    }
+
+    @Override
+    public OperationMode getMode() {
+        return m_mode;
+    }
+
+    public void setMode(OperationMode mode) {
+        m_mode = mode;
+    }
+}
