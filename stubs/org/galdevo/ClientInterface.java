@@ -74,6 +74,16 @@ public class ClientInterface implements TransactionCreator {
             m_host.setMode(OperationMode.RUNNING);
             return success();
         });
+        // Parameters: diff commands, expected catalog version, new generation id, then the catalog.
+        m_sysprocs.put("@UpdateCore", (site, params) -> {
+            CatalogContext running = m_host.getCatalogContext();
+            if (((Number) params[1]).longValue() != running.m_genId) {
+                return new ClientResponseImpl(ClientResponse.GRACEFUL_FAILURE, new VoltTable[0],
+                        "Catalog version " + running.m_genId + " is not the expected " + params[1]);
+            }
+            m_host.setCatalogContext(new CatalogContext(((Number) params[2]).longValue(), running.database));
+            return success();
+        });
     }
 
     public static ClientResponseImpl success(VoltTable... results) {

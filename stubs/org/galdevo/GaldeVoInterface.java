@@ -15,4 +15,6 @@ public interface GaldeVoInterface {
     String getExportCursorPath();
 
     OperationMode getMode();
+
+    Configuration getConfig();
 }

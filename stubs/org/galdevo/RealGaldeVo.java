@@ -21,6 +21,7 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final ClientInterface m_clientInterface;
     private volatile CatalogContext m_catalogContext;
     private volatile OperationMode m_mode = OperationMode.RUNNING;
+    private final Configuration m_config = new Configuration();
 
     /** A host whose files live under root, with partitions 0 .. partitionCount-1. */
     public RealGaldeVo(File root, int partitionCount, CatalogContext catalogContext) {
@@ -34,6 +35,7 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_initiators.put(MpInitiator.MP_INIT_PID, new MpInitiator());
         m_cartographer = new Cartographer(partitions);
         m_clientInterface = new ClientInterface(this);
+        m_config.m_pathToDeployment = new File(root, "deployment.xml").getPath();
     }
 
     public HostMessenger getHostMessenger() {
@@ -80,5 +82,10 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     public void setMode(OperationMode mode) {
         m_mode = mode;
+    }
+
+    @Override
+    public Configuration getConfig() {
+        return m_config;
     }
 }
