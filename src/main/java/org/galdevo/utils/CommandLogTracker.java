@@ -194,7 +194,7 @@ public class CommandLogTracker
         m_availablePermits = permits;
     }
 
-    public synchronized JSONObject asJSON()
+    private JSONObject partitionsAsJSON()
     {
         JSONObject partitions = new JSONObject();
         for (int pid : m_partitions) {
@@ -202,12 +202,17 @@ public class CommandLogTracker
                     .put("lastInitiated", m_lastInitiated.getOrDefault(pid, -1L))
                     .put("lastFinished", m_lastFinished.getOrDefault(pid, -1L)));
         }
-        return new JSONObject().put("partitions", partitions).put("availablePermits", m_availablePermits);
+        return new JSONObject().put("partitions", partitions);
+    }
+
+    public synchronized JSONObject asJSON()
+    {
+        return partitionsAsJSON().put("availablePermits", m_availablePermits);
     }
 
     public synchronized Still asStill()
     {
-        return new Still(new TreeSet<>(m_partitions), new HashMap<>(m_lastFinished), asJSON());
+        return new Still(new TreeSet<>(m_partitions), new HashMap<>(m_lastFinished), partitionsAsJSON());
     }
 
     public synchronized void close()
