@@ -47,7 +47,7 @@ public abstract class UpdateApplicationBase {
         return ccr;
     }
 
-    public static byte[] sha1(byte[] bytes) {
+    private static byte[] sha1(byte[] bytes) {
         try {
             return MessageDigest.getInstance("SHA-1").digest(bytes);
         } catch (NoSuchAlgorithmException e) {
