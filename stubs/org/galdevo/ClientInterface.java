@@ -6,13 +6,18 @@ package org.galdevo;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.galdevo.client.ClientResponse;
 import org.galdevo.dtxn.TransactionCreator;
 import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.Site;
 import org.galdevo.iv2.SpInitiator;
+import org.galdevo.sysprocs.ExecuteTask;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.network.Connection;
 import org.voltcore.utils.DeferredSerialization;
@@ -63,6 +68,9 @@ public class ClientInterface implements TransactionCreator {
     private final RealGaldeVo m_host;
     private final Map<Long, Connection> m_adapters = new ConcurrentHashMap<>();
     private final Map<String, SystemProcedure> m_sysprocs = new ConcurrentHashMap<>();
+    /** Where the responses of callExecuteTask(Async) come back. */
+    private final SimpleClientResponseAdapter m_executeTaskAdapter =
+            new SimpleClientResponseAdapter(Long.MIN_VALUE + 13, "ExecuteTaskAdapter");
 
     public ClientInterface(RealGaldeVo host) {
         m_host = host;
@@ -74,6 +82,9 @@ public class ClientInterface implements TransactionCreator {
             m_host.setMode(OperationMode.RUNNING);
             return success();
         });
+        m_sysprocs.put("@ExecuteTask_SP", ExecuteTask::runSp);
+        m_sysprocs.put("@ExecuteTask", (site, params) -> ExecuteTask.runEverywhere(m_host, params));
+        bindAdapter(m_executeTaskAdapter);
     }
 
     public static ClientResponseImpl success(VoltTable... results) {
@@ -116,6 +127,31 @@ public class ClientInterface implements TransactionCreator {
             boolean isEveryPartition, int partition, int messageSize, long nowMillis) {
         return createTransaction(connectionId, invocation, isReadOnly, isSinglePartition, isEveryPartition,
                 partition, messageSize, nowMillis) == CreateTransactionResult.SUCCESS;
+    }
+
+    /** Runs @ExecuteTask (task ordinal, then payload) on every partition; the callback gets the response. */
+    public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) throws IOException {
+        StoredProcedureInvocation spi = new StoredProcedureInvocation();
+        spi.setProcName("@ExecuteTask");
+        spi.setParams(params);
+        spi.setClientHandle(m_executeTaskAdapter.registerCallback(cb));
+        if (createTransaction(m_executeTaskAdapter.connectionId(), spi, false, false, true, MpInitiator.MP_INIT_PID,
+                spi.getSerializedSize(), System.nanoTime()) != CreateTransactionResult.SUCCESS) {
+            throw new IOException("Could not create the @ExecuteTask transaction");
+        }
+    }
+
+    /** Runs @ExecuteTask and waits for its response; null on timeout. */
+    public ClientResponse callExecuteTask(int timeoutMillis, byte[] params) throws IOException, InterruptedException {
+        CompletableFuture<ClientResponse> response = new CompletableFuture<>();
+        callExecuteTaskAsync(response::complete, params);
+        try {
+            return response.get(timeoutMillis, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            return null;
+        } catch (ExecutionException e) {
+            throw new IOException(e.getCause());
+        }
     }
 
     @Override

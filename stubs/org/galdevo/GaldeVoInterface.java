@@ -15,4 +15,8 @@ public interface GaldeVoInterface {
     String getExportCursorPath();
 
     OperationMode getMode();
+
+    OpsAgent getOpsAgent(OpsSelector selector);
+
+    ProducerDRGateway getNodeDRGateway();
 }

@@ -3,6 +3,7 @@
 package org.galdevo;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,8 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final ClientInterface m_clientInterface;
     private volatile CatalogContext m_catalogContext;
     private volatile OperationMode m_mode = OperationMode.RUNNING;
+    private final OpsAgent m_opsAgent = new OpsAgent(this);
+    private volatile ProducerDRGateway m_nodeDRGateway;
 
     /** A host whose files live under root, with partitions 0 .. partitionCount-1. */
     public RealGaldeVo(File root, int partitionCount, CatalogContext catalogContext) {
@@ -34,6 +37,8 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_initiators.put(MpInitiator.MP_INIT_PID, new MpInitiator());
         m_cartographer = new Cartographer(partitions);
         m_clientInterface = new ClientInterface(this);
+        TheHashinator.updateHashinator(TheHashinator.class, TheHashinator.getCurrentVersionedConfig().getFirst() + 1,
+                ByteBuffer.allocate(4).putInt(partitionCount).array(), false);
     }
 
     public HostMessenger getHostMessenger() {
@@ -80,5 +85,19 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     public void setMode(OperationMode mode) {
         m_mode = mode;
+    }
+
+    @Override
+    public OpsAgent getOpsAgent(OpsSelector selector) {
+        return m_opsAgent;
+    }
+
+    @Override
+    public ProducerDRGateway getNodeDRGateway() {
+        return m_nodeDRGateway;
+    }
+
+    public void setNodeDRGateway(ProducerDRGateway gateway) {
+        m_nodeDRGateway = gateway;
     }
 }

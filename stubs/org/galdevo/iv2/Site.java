@@ -1,6 +1,7 @@
 /* Stand-in for the host server's execution site of one partition (or of the MP initiator). It runs
  * what ClientInterface hands it one at a time in creation order, and keeps what callers read back:
- * the invocations it ran and the row counts of its tables. */
+ * the invocations it ran, the row counts of its tables, the DR trackers per producer cluster and
+ * partition, and the last unique ids of the DR transactions it applied. */
 package org.galdevo.iv2;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.galdevo.DRConsumerDrIdTracker.DRSiteDrIdTracker;
 import org.galdevo.StoredProcedureInvocation;
 import org.voltcore.utils.CoreUtils;
 
@@ -19,6 +21,9 @@ public class Site {
     private final ExecutorService m_executor;
     private final List<StoredProcedureInvocation> m_invocations = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Long> m_tableRowCounts = new ConcurrentHashMap<>();
+    private final Map<Integer, Map<Integer, DRSiteDrIdTracker>> m_drTrackers = new ConcurrentHashMap<>();
+    private volatile long m_lastConsumerSpUniqueId;
+    private volatile long m_lastConsumerMpUniqueId;
 
     public Site(int partitionId) {
         m_partitionId = partitionId;
@@ -47,5 +52,23 @@ public class Site {
     /** Row counts of this site's tables, by upper-case table name. */
     public Map<String, Long> getTableRowCounts() {
         return m_tableRowCounts;
+    }
+
+    /** DR trackers by producer cluster id, then producer partition id. */
+    public Map<Integer, Map<Integer, DRSiteDrIdTracker>> getDrTrackers() {
+        return m_drTrackers;
+    }
+
+    public long getLastConsumerSpUniqueId() {
+        return m_lastConsumerSpUniqueId;
+    }
+
+    public long getLastConsumerMpUniqueId() {
+        return m_lastConsumerMpUniqueId;
+    }
+
+    public void setLastConsumerUniqueIds(long spUniqueId, long mpUniqueId) {
+        m_lastConsumerSpUniqueId = spUniqueId;
+        m_lastConsumerMpUniqueId = mpUniqueId;
     }
 }
