@@ -18,10 +18,6 @@ public class DRLogSegmentId {
         this.mpUniqueId = mpUniqueId;
     }
 
-    public static long makeDRIdFromComponents(int clusterId, long sequenceNumber) {
-        return ((long) clusterId << SEQUENCE_NUMBER_BITS) | (sequenceNumber & MAX_SEQUENCE_NUMBER);
-    }
-
     public static int getClusterIdFromDRId(long drId) {
         return (int) ((drId >> SEQUENCE_NUMBER_BITS) & 0xFF);
     }
