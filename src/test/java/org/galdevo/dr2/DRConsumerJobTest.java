@@ -54,8 +54,10 @@ class DRConsumerJobTest {
         dispatcher.resetTrackers(Set.of(1));
         assertEquals(Map.of(0, 7L), dispatcher.collectTrackers(null).get(2).get(0).m_lastSentLogIds);
 
-        dispatcher.pauseAndCheckForEmptyDatabase().run();
+        Runnable undo = dispatcher.pauseAndCheckForEmptyDatabase();
+        assertEquals(OperationMode.PAUSED, host.getMode());
         assertEquals(1, readerPauses.get());
+        undo.run();
         for (long end = System.currentTimeMillis() + 10000; host.getMode() != OperationMode.RUNNING
                 && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);

@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.galdevo.CatalogContext;
@@ -129,7 +128,6 @@ class DRDispatcherAdapterTest {
         stray.setClientHandle(4242);
         adapter.enqueue(new ClientInterface.ClientResponseWork(stray));
 
-        TimeUnit.MILLISECONDS.sleep(50);
         assertEquals(1, calls.get());
         assertEquals(0, failures.get());
         adapter.shutdownAdapter();
