@@ -17,4 +17,8 @@ public interface GaldeVoInterface {
     OperationMode getMode();
 
     Configuration getConfig();
+
+    OpsAgent getOpsAgent(OpsSelector selector);
+
+    ProducerDRGateway getNodeDRGateway();
 }

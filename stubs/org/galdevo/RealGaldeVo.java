@@ -3,6 +3,7 @@
 package org.galdevo;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,8 @@ public class RealGaldeVo implements GaldeVoInterface {
     private volatile CatalogContext m_catalogContext;
     private volatile OperationMode m_mode = OperationMode.RUNNING;
     private final Configuration m_config = new Configuration();
+    private final OpsAgent m_opsAgent = new OpsAgent(this);
+    private volatile ProducerDRGateway m_nodeDRGateway;
 
     /** A host whose files live under root, with partitions 0 .. partitionCount-1. */
     public RealGaldeVo(File root, int partitionCount, CatalogContext catalogContext) {
@@ -36,6 +39,8 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_cartographer = new Cartographer(partitions);
         m_clientInterface = new ClientInterface(this);
         m_config.m_pathToDeployment = new File(root, "deployment.xml").getPath();
+        TheHashinator.updateHashinator(TheHashinator.class, TheHashinator.getCurrentVersionedConfig().getFirst() + 1,
+                ByteBuffer.allocate(4).putInt(partitionCount).array(), false);
     }
 
     public HostMessenger getHostMessenger() {
@@ -87,5 +92,19 @@ public class RealGaldeVo implements GaldeVoInterface {
     @Override
     public Configuration getConfig() {
         return m_config;
+    }
+
+    @Override
+    public OpsAgent getOpsAgent(OpsSelector selector) {
+        return m_opsAgent;
+    }
+
+    @Override
+    public ProducerDRGateway getNodeDRGateway() {
+        return m_nodeDRGateway;
+    }
+
+    public void setNodeDRGateway(ProducerDRGateway gateway) {
+        m_nodeDRGateway = gateway;
     }
 }
