@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.galdevo.client.ClientResponse;
+import org.galdevo.client.ProcedureCallback;
 import org.galdevo.dtxn.TransactionCreator;
 import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.Site;
@@ -60,6 +61,39 @@ public class ClientInterface implements TransactionCreator {
         }
     }
 
+    /** The user internal work runs as. */
+    public static final class InternalUser {
+    }
+
+    /** Hands invocations to the host; internal callers reach NT procedures through it. */
+    public class Dispatcher {
+        public InternalAdapterNT getInternelAdapterNT() {
+            return m_internalAdapterNT;
+        }
+    }
+
+    /** Runs NT procedures for internal callers on the MP site and answers their callback. */
+    public class InternalAdapterNT {
+        public boolean callProcedure(InternalUser user, boolean isAdmin, int timeout, ProcedureCallback cb,
+                String procName, Object... params) {
+            StoredProcedureInvocation invocation = new StoredProcedureInvocation();
+            invocation.setProcName(procName);
+            invocation.setParams(params);
+            Site site = m_host.getInitiator(MpInitiator.MP_INIT_PID).getSite();
+            site.submit(() -> {
+                try {
+                    cb.clientCallback(execute(site, invocation));
+                } catch (Exception e) {
+                    LOG.warn("Callback of " + procName + " failed", e);
+                }
+            });
+            return true;
+        }
+    }
+
+    private final InternalUser m_internalUser = new InternalUser();
+    private final Dispatcher m_dispatcher = new Dispatcher();
+    private final InternalAdapterNT m_internalAdapterNT = new InternalAdapterNT();
     private final RealGaldeVo m_host;
     private final Map<Long, Connection> m_adapters = new ConcurrentHashMap<>();
     private final Map<String, SystemProcedure> m_sysprocs = new ConcurrentHashMap<>();
@@ -74,6 +108,14 @@ public class ClientInterface implements TransactionCreator {
             m_host.setMode(OperationMode.RUNNING);
             return success();
         });
+    }
+
+    public Dispatcher getDispatcher() {
+        return m_dispatcher;
+    }
+
+    public InternalUser getInternalUser() {
+        return m_internalUser;
     }
 
     public static ClientResponseImpl success(VoltTable... results) {

@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import org.galdevo.iv2.Cartographer;
 import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.SpInitiator;
+import org.galdevo.settings.NodeSettings;
 import org.voltcore.messaging.HostMessenger;
 
 public class RealGaldeVo implements GaldeVoInterface {
@@ -34,6 +35,9 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_initiators.put(MpInitiator.MP_INIT_PID, new MpInitiator());
         m_cartographer = new Cartographer(partitions);
         m_clientInterface = new ClientInterface(this);
+        if (catalogContext != null) {
+            catalogContext.setNodeSettings(new NodeSettings(partitionCount));
+        }
     }
 
     public HostMessenger getHostMessenger() {

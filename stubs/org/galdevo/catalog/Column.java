@@ -4,6 +4,7 @@ package org.galdevo.catalog;
 public class Column extends CatalogType {
     private final int m_type;
     private final int m_size;
+    private int m_index;
 
     public Column(String name, int type, int size) {
         super(name);
@@ -21,5 +22,14 @@ public class Column extends CatalogType {
 
     public int getSize() {
         return m_size;
+    }
+
+    /** Position of the column in its table. */
+    public int getIndex() {
+        return m_index;
+    }
+
+    public void setIndex(int index) {
+        m_index = index;
     }
 }

@@ -4,6 +4,8 @@ package org.galdevo.catalog;
 public class Database extends CatalogType {
     private final CatalogMap<Table> m_tables = new CatalogMap<>();
     private final CatalogMap<Procedure> m_procedures = new CatalogMap<>();
+    private final CatalogMap<Connector> m_connectors = new CatalogMap<>();
+    private final CatalogMap<ThreadPool> m_threadpools = new CatalogMap<>();
 
     public Database(String name) {
         super(name);
@@ -15,5 +17,13 @@ public class Database extends CatalogType {
 
     public CatalogMap<Procedure> getProcedures() {
         return m_procedures;
+    }
+
+    public CatalogMap<Connector> getConnectors() {
+        return m_connectors;
+    }
+
+    public CatalogMap<ThreadPool> getThreadpools() {
+        return m_threadpools;
     }
 }
