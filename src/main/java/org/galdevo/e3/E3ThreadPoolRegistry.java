@@ -27,7 +27,7 @@ public class E3ThreadPoolRegistry {
     }
 
     private static ThreadPoolExecutor newPool(String name, int size) {
-        ThreadPoolExecutor pool = new ThreadPoolExecutor(size, size, 60, TimeUnit.SECONDS,
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(size, size, 1, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(), CoreUtils.getThreadFactory("E3 Export " + name, 0));
         pool.allowCoreThreadTimeOut(true);
         return pool;
