@@ -22,6 +22,7 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final ClientInterface m_clientInterface;
     private volatile CatalogContext m_catalogContext;
     private volatile OperationMode m_mode = OperationMode.RUNNING;
+    private final Configuration m_config = new Configuration();
 
     /** A host whose files live under root, with partitions 0 .. partitionCount-1. */
     public RealGaldeVo(File root, int partitionCount, CatalogContext catalogContext) {
@@ -38,6 +39,7 @@ public class RealGaldeVo implements GaldeVoInterface {
         if (catalogContext != null) {
             catalogContext.setNodeSettings(new NodeSettings(partitionCount));
         }
+        m_config.m_pathToDeployment = new File(root, "deployment.xml").getPath();
     }
 
     public HostMessenger getHostMessenger() {
@@ -84,5 +86,10 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     public void setMode(OperationMode mode) {
         m_mode = mode;
+    }
+
+    @Override
+    public Configuration getConfig() {
+        return m_config;
     }
 }

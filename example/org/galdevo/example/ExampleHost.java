@@ -24,6 +24,7 @@ public class ExampleHost {
         String[] rest = args.length == 0 ? args : Arrays.copyOfRange(args, 1, args.length);
         switch (command) {
         case "export": ExportExample.run(rest); break;
+        case "replay": ReplayExample.run(rest); break;
         default:
             System.err.println("usage: ExampleHost <subcommand> <arguments>");
             System.exit(2);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.NavigableSet;
 import java.util.TreeSet;
 
+import org.apache.zookeeper.ZooKeeper;
 import org.voltcore.logging.VoltLogger;
 import org.galdevo.CatalogContext;
 import org.galdevo.TableType;
@@ -19,9 +20,27 @@ import org.galdevo.catalog.Table;
 import org.galdevo.catalog.ThreadPool;
 
 /**
- * Questions the export code asks of the catalog.
+ * Catalog helpers.
  */
 public class CatalogUtil {
+    /** The cluster's current catalog and deployment. */
+    public static class CatalogAndDeployment
+    {
+        public byte[] deploymentBytes;
+    }
+
+    /**
+     * Reads the current catalog and deployment that the cluster keeps in ZooKeeper. The build
+     * carries the ZooKeeper client without its data classes, so no ensemble can be read here: a
+     * one-host cluster has none (the messenger gives no ZooKeeper) and callers fall back to the
+     * deployment file.
+     */
+    public static CatalogAndDeployment getCatalogFromZK(ZooKeeper zk)
+    {
+        throw new IllegalStateException(zk == null ? "No ZooKeeper ensemble to read the catalog from"
+                : "Reading the catalog from ZooKeeper is not available in this build");
+    }
+
     /** Every connector, disabled ones included. */
     public static CatalogMap<Connector> getConnectors(CatalogContext catalogContext) {
         return catalogContext.database.getConnectors();

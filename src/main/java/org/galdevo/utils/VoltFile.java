@@ -4,19 +4,27 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * A file of the server's directories.
+ * A file of the server's.
  */
-public class VoltFile extends File {
+public class VoltFile extends File
+{
     private static final long serialVersionUID = 1L;
 
-    public VoltFile(String parent, String child) {
+    public VoltFile(String path)
+    {
+        super(path);
+    }
+
+    public VoltFile(String parent, String child)
+    {
         super(parent, child);
     }
 
     /**
      * Deletes the directory's contents, and the directory itself when deleteRoot is set.
      */
-    public static void recursivelyDelete(File file, boolean deleteRoot) throws IOException {
+    public static void recursivelyDelete(File file, boolean deleteRoot) throws IOException
+    {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
