@@ -12,6 +12,7 @@ import java.util.TreeMap;
 import org.galdevo.iv2.Cartographer;
 import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.SpInitiator;
+import org.galdevo.settings.NodeSettings;
 import org.voltcore.messaging.HostMessenger;
 
 public class RealGaldeVo implements GaldeVoInterface {
@@ -38,6 +39,9 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_initiators.put(MpInitiator.MP_INIT_PID, new MpInitiator());
         m_cartographer = new Cartographer(partitions);
         m_clientInterface = new ClientInterface(this);
+        if (catalogContext != null) {
+            catalogContext.setNodeSettings(new NodeSettings(partitionCount));
+        }
         m_config.m_pathToDeployment = new File(root, "deployment.xml").getPath();
         TheHashinator.updateHashinator(TheHashinator.class, TheHashinator.getCurrentVersionedConfig().getFirst() + 1,
                 ByteBuffer.allocate(4).putInt(partitionCount).array(), false);
