@@ -15,4 +15,10 @@ public interface GaldeVoInterface {
     String getExportCursorPath();
 
     OperationMode getMode();
+
+    /** The node's DR producer gateway, or null when the node has none. */
+    ProducerDRGateway getNodeDRGateway();
+
+    /** Turns replication from this node on or off through the node DR gateway. */
+    void setReplicationActive(boolean active);
 }

@@ -21,6 +21,7 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final ClientInterface m_clientInterface;
     private volatile CatalogContext m_catalogContext;
     private volatile OperationMode m_mode = OperationMode.RUNNING;
+    private volatile ProducerDRGateway m_nodeDRGateway;
 
     /** A host whose files live under root, with partitions 0 .. partitionCount-1. */
     public RealGaldeVo(File root, int partitionCount, CatalogContext catalogContext) {
@@ -80,5 +81,21 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     public void setMode(OperationMode mode) {
         m_mode = mode;
+    }
+
+    @Override
+    public ProducerDRGateway getNodeDRGateway() {
+        return m_nodeDRGateway;
+    }
+
+    public void setNodeDRGateway(ProducerDRGateway gateway) {
+        m_nodeDRGateway = gateway;
+    }
+
+    @Override
+    public void setReplicationActive(boolean active) {
+        if (m_nodeDRGateway != null) {
+            m_nodeDRGateway.setActive(active);
+        }
     }
 }

@@ -23,6 +23,7 @@ public class ExampleHost {
         String command = args.length == 0 ? "" : args[0];
         String[] rest = args.length == 0 ? args : Arrays.copyOfRange(args, 1, args.length);
         switch (command) {
+        case "dr-producer": DrProducerExample.run(rest); break;
         default:
             System.err.println("usage: ExampleHost <subcommand> <arguments>");
             System.exit(2);

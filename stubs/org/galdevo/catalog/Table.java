@@ -40,6 +40,15 @@ public class Table extends CatalogType {
         m_isdred = isdred;
     }
 
+    /** The name and the column type codes, e.g. ORDERS|0307; the DR log names tables by it. */
+    public String getSignature() {
+        StringBuilder sb = new StringBuilder(getTypeName()).append('|');
+        for (Column column : m_columns) {
+            sb.append(String.format("%02x", column.getType()));
+        }
+        return sb.toString();
+    }
+
     /** Null when the table is not partitioned. */
     public Column getPartitioncolumn() {
         return m_partitioncolumn;
