@@ -39,7 +39,7 @@ public class DrProducerExample {
     static final long TARGET_ROW_COUNT = 1000;
 
     /** The example's catalog: three DR tables. */
-    static CatalogContext catalog() {
+    public static CatalogContext catalog() {
         Database db = new Database("database");
         for (String name : new String[] { "ORDERS", "ORDERS_NEW", "ITEMS" }) {
             Table table = db.getTables().add(new Table(name));
