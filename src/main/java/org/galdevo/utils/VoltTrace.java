@@ -2,6 +2,7 @@ package org.galdevo.utils;
 
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -67,9 +68,10 @@ public class VoltTrace {
 
     private static Set<Category> enabled() {
         Set<Category> categories = EnumSet.noneOf(Category.class);
-        for (String name : System.getProperty("galdevo.trace", "").split(",")) {
-            if (!name.isBlank()) {
-                categories.add(Category.valueOf(name.trim().toUpperCase(Locale.ROOT)));
+        List<String> names = Arrays.asList(System.getProperty("galdevo.trace", "").toUpperCase(Locale.ROOT).split(","));
+        for (Category category : Category.values()) {
+            if (names.contains(category.name())) {
+                categories.add(category);
             }
         }
         return categories;
