@@ -16,7 +16,10 @@ public interface GaldeVoInterface {
 
     OperationMode getMode();
 
-    /** The node's DR producer gateway, or null when the node has none. */
+    Configuration getConfig();
+
+    OpsAgent getOpsAgent(OpsSelector selector);
+
     ProducerDRGateway getNodeDRGateway();
 
     /** Turns replication from this node on or off through the node DR gateway. */

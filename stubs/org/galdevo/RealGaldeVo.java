@@ -3,11 +3,13 @@
 package org.galdevo;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.galdevo.dr2.DRProducer;
 import org.galdevo.iv2.Cartographer;
 import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.SpInitiator;
@@ -21,6 +23,8 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final ClientInterface m_clientInterface;
     private volatile CatalogContext m_catalogContext;
     private volatile OperationMode m_mode = OperationMode.RUNNING;
+    private final Configuration m_config = new Configuration();
+    private final OpsAgent m_opsAgent = new OpsAgent(this);
     private volatile ProducerDRGateway m_nodeDRGateway;
 
     /** A host whose files live under root, with partitions 0 .. partitionCount-1. */
@@ -35,6 +39,9 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_initiators.put(MpInitiator.MP_INIT_PID, new MpInitiator());
         m_cartographer = new Cartographer(partitions);
         m_clientInterface = new ClientInterface(this);
+        m_config.m_pathToDeployment = new File(root, "deployment.xml").getPath();
+        TheHashinator.updateHashinator(TheHashinator.class, TheHashinator.getCurrentVersionedConfig().getFirst() + 1,
+                ByteBuffer.allocate(4).putInt(partitionCount).array(), false);
     }
 
     public HostMessenger getHostMessenger() {
@@ -84,6 +91,16 @@ public class RealGaldeVo implements GaldeVoInterface {
     }
 
     @Override
+    public Configuration getConfig() {
+        return m_config;
+    }
+
+    @Override
+    public OpsAgent getOpsAgent(OpsSelector selector) {
+        return m_opsAgent;
+    }
+
+    @Override
     public ProducerDRGateway getNodeDRGateway() {
         return m_nodeDRGateway;
     }
@@ -94,8 +111,8 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     @Override
     public void setReplicationActive(boolean active) {
-        if (m_nodeDRGateway != null) {
-            m_nodeDRGateway.setActive(active);
+        if (m_nodeDRGateway instanceof DRProducer) {
+            ((DRProducer) m_nodeDRGateway).setActive(active);
         }
     }
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.galdevo.CatalogContext;
-import org.galdevo.DRLogSegmentId;
 import org.galdevo.PartitionDRGateway;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.StartAction;
@@ -186,7 +185,7 @@ public class DrProducerExample {
         Object[] p = spi.getParams().toArray();
         byte[] log = (byte[]) p[5];
         System.out.println("  #" + n + " invocation " + spi.getProcName() + "(partition=" + p[0] + ", drIds="
-                + new DRLogSegmentId((Long) p[1], -1, -1) + ".." + new DRLogSegmentId((Long) p[2], -1, -1)
+                + InvocationBuffer.drIdToString((Long) p[1]) + ".." + InvocationBuffer.drIdToString((Long) p[2])
                 + ", spUniqueId=" + UniqueIdGenerator.toShortString((Long) p[3]) + ", mpUniqueId="
                 + UniqueIdGenerator.toShortString((Long) p[4]) + ", log " + log.length + " bytes), "
                 + buf.limit() + " bytes");

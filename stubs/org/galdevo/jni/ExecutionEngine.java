@@ -1,5 +1,5 @@
-/* Stand-in for the host server's execution engine: the enums the fragment uses and the writer of
- * what the engine hands to the partition's DR gateway (binary DR log buffers). */
+/* Stand-in for the host server's execution engine: the codes it shares with Java, and the writer of
+ * the binary DR log buffers it hands to a partition's DR gateway. */
 package org.galdevo.jni;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +14,14 @@ import org.galdevo.dr2.DRBufferParser;
 import org.galdevo.iv2.MpInitiator;
 
 public class ExecutionEngine {
+    /** Tasks run through @ExecuteTask / @ExecuteTask_SP; the ordinal is the code on the wire. */
+    public enum TaskType {
+        RESET_DR_APPLIED_TRACKER,
+        SET_MERGED_DRID_TRACKER,
+        SP_JAVA_GET_DRID_TRACKER,
+        RESET_DR_APPLIED_TRACKER_SINGLE
+    }
+
     /** What a binary DR log buffer holds: transactions, or (CATALOG_UPDATE and after) one event. */
     public enum EventType {
         NOT_PRESENT, CATALOG_UPDATE, DR_STREAM_START, SWAP_TABLE, DR_STREAM_END, DR_ELASTIC_CHANGE,

@@ -1,13 +1,12 @@
 package org.galdevo;
 
 /**
- * A point in a DR stream: the DR id of a buffer and the last SP and MP unique ids it covers.
- * A DR id puts the producer's cluster id above a 55-bit sequence number.
+ * Where a DR stream stands: the last DR id and the producer's last SP and MP unique ids. A DR id
+ * puts the producer cluster id above a 55-bit sequence number.
  */
 public class DRLogSegmentId {
-    /** Bits of a DR id that hold the sequence number (or a sentinel). */
-    public static final int SEQUENCE_BITS = 55;
-    public static final long MAX_SEQUENCE_NUMBER = (1L << SEQUENCE_BITS) - 1;
+    private static final int SEQUENCE_NUMBER_BITS = 55;
+    public static final long MAX_SEQUENCE_NUMBER = (1L << SEQUENCE_NUMBER_BITS) - 1L;
 
     public final long drId;
     public final long spUniqueId;
@@ -20,11 +19,11 @@ public class DRLogSegmentId {
     }
 
     public static long makeDRIdFromComponents(int clusterId, long sequenceNumber) {
-        return ((long) clusterId << SEQUENCE_BITS) | (sequenceNumber & MAX_SEQUENCE_NUMBER);
+        return ((long) clusterId << SEQUENCE_NUMBER_BITS) | (sequenceNumber & MAX_SEQUENCE_NUMBER);
     }
 
     public static int getClusterIdFromDRId(long drId) {
-        return (int) (drId >>> SEQUENCE_BITS);
+        return (int) ((drId >> SEQUENCE_NUMBER_BITS) & 0xFF);
     }
 
     public static long getSentinelOrSeqNumFromDRId(long drId) {
@@ -33,6 +32,7 @@ public class DRLogSegmentId {
 
     @Override
     public String toString() {
-        return getClusterIdFromDRId(drId) + ":" + getSentinelOrSeqNumFromDRId(drId);
+        return "DRLogSegmentId[" + getClusterIdFromDRId(drId) + ":" + getSentinelOrSeqNumFromDRId(drId)
+                + " sp " + spUniqueId + " mp " + mpUniqueId + "]";
     }
 }

@@ -93,7 +93,7 @@ public class DRProducer implements ProducerDRGateway {
         return names;
     }
 
-    @Override
+    /** Switches replication from this node on or off; while off, partitions drop their buffers. */
     public void setActive(boolean active) {
         log.info("DR producer of cluster " + m_clusterId + " is now " + (active ? "active" : "passive"));
         m_active = active;

@@ -75,11 +75,16 @@ public class InvocationBuffer {
             if (m_kind == EVENT) {
                 return what + " p=" + m_partitionId + " size=" + getSerializedSize();
             }
-            return what + " p=" + m_partitionId + " drIds=[" + new DRLogSegmentId(m_startDRId, -1, -1) + " .. "
-                    + new DRLogSegmentId(m_endDRId, -1, -1) + "] spUniqueId="
+            return what + " p=" + m_partitionId + " drIds=[" + drIdToString(m_startDRId) + " .. "
+                    + drIdToString(m_endDRId) + "] spUniqueId="
                     + UniqueIdGenerator.toShortString(m_lastSpUniqueId) + " mpUniqueId="
                     + UniqueIdGenerator.toShortString(m_lastMpUniqueId) + " size=" + getSerializedSize();
         }
+    }
+
+    /** cluster:sequence of a DR id. */
+    public static String drIdToString(long drId) {
+        return DRLogSegmentId.getClusterIdFromDRId(drId) + ":" + DRLogSegmentId.getSentinelOrSeqNumFromDRId(drId);
     }
 
     /** An invocation with its log data, taken from the container's position to its limit. */
