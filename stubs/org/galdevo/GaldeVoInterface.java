@@ -21,4 +21,7 @@ public interface GaldeVoInterface {
     OpsAgent getOpsAgent(OpsSelector selector);
 
     ProducerDRGateway getNodeDRGateway();
+
+    /** Turns replication from this node on or off through the node DR gateway. */
+    void setReplicationActive(boolean active);
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.galdevo.dr2.DRProducer;
 import org.galdevo.iv2.Cartographer;
 import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.SpInitiator;
@@ -110,5 +111,12 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     public void setNodeDRGateway(ProducerDRGateway gateway) {
         m_nodeDRGateway = gateway;
+    }
+
+    @Override
+    public void setReplicationActive(boolean active) {
+        if (m_nodeDRGateway instanceof DRProducer) {
+            ((DRProducer) m_nodeDRGateway).setActive(active);
+        }
     }
 }

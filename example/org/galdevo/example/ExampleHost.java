@@ -26,6 +26,7 @@ public class ExampleHost {
         case "export": ExportExample.run(rest); break;
         case "replay": ReplayExample.run(rest); break;
         case "dr-consumer": DrConsumerExample.run(rest); break;
+        case "dr-producer": DrProducerExample.run(rest); break;
         default:
             System.err.println("usage: ExampleHost <subcommand> <arguments>");
             System.exit(2);

@@ -6,7 +6,7 @@ package org.galdevo;
  */
 public class DRLogSegmentId {
     private static final int SEQUENCE_NUMBER_BITS = 55;
-    private static final long MAX_SEQUENCE_NUMBER = (1L << SEQUENCE_NUMBER_BITS) - 1L;
+    public static final long MAX_SEQUENCE_NUMBER = (1L << SEQUENCE_NUMBER_BITS) - 1L;
 
     public final long drId;
     public final long spUniqueId;
@@ -16,6 +16,10 @@ public class DRLogSegmentId {
         this.drId = drId;
         this.spUniqueId = spUniqueId;
         this.mpUniqueId = mpUniqueId;
+    }
+
+    public static long makeDRIdFromComponents(int clusterId, long sequenceNumber) {
+        return ((long) clusterId << SEQUENCE_NUMBER_BITS) | (sequenceNumber & MAX_SEQUENCE_NUMBER);
     }
 
     public static int getClusterIdFromDRId(long drId) {
