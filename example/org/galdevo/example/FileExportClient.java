@@ -22,7 +22,13 @@ import org.galdevo.exportclient.ExportRow;
  * row's own values.
  */
 public class FileExportClient extends ExportClientBase {
+    private static volatile boolean s_downstreamAvailable = true;
     private Writer m_out;
+
+    /** While the downstream is unavailable every block is refused, to be handed over again later. */
+    public static void setDownstreamAvailable(boolean available) {
+        s_downstreamAvailable = available;
+    }
 
     @Override
     public void configure(Properties config) throws Exception {
@@ -37,7 +43,10 @@ public class FileExportClient extends ExportClientBase {
     public ExportDecoderBase constructExportDecoder(AdvertisedDataSource source) {
         return new ExportDecoderBase(source) {
             @Override
-            public boolean processRow(ExportRow row) {
+            public boolean processRow(ExportRow row) throws RestartBlockException {
+                if (!s_downstreamAvailable) {
+                    throw new RestartBlockException("downstream unavailable", true);
+                }
                 List<Object> line = new ArrayList<>(Arrays.asList(row.tableName, row.partitionId, row.values[2]));
                 line.addAll(Arrays.asList(row.values).subList(6, row.values.length));
                 write(line.toString().replaceAll("^\\[|\\]$", "").replace(", ", ",") + "\n");

@@ -61,6 +61,23 @@ public class DurableCursor {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Could not create cursor directory " + directory);
         }
+        // numbering goes on after the files of an earlier start, so the newest file stays the best
+        for (File file : cursorFiles(directory, filePrefix)) {
+            m_writeCounter = Math.max(m_writeCounter, writeCounter(Files.readAllBytes(file.toPath())));
+        }
+    }
+
+    /** The write counter of a complete cursor file's bytes, or -1 when incomplete. */
+    private static long writeCounter(byte[] data) {
+        if (data.length < 16) {
+            return -1;
+        }
+        CRC32 crc = new CRC32();
+        crc.update(data, 0, data.length - 8);
+        if (crc.getValue() != ByteBuffer.wrap(data, data.length - 8, 8).getLong()) {
+            return -1;
+        }
+        return ByteBuffer.wrap(data).getLong();
     }
 
     /**
@@ -194,20 +211,15 @@ public class DurableCursor {
         DurableCursor best = null;
         for (File file : cursorFiles(directory, filePrefix)) {
             byte[] data = Files.readAllBytes(file.toPath());
-            if (data.length < 16) {
-                continue;
-            }
-            CRC32 crc = new CRC32();
-            crc.update(data, 0, data.length - 8);
-            if (crc.getValue() != ByteBuffer.wrap(data, data.length - 8, 8).getLong()) {
+            long counter = writeCounter(data);
+            if (counter < 0) {
                 exportLog.warn("Ignoring incomplete durable cursor file " + file);
                 continue;
             }
-            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
-            long counter = in.readLong();
             if (best != null && best.m_writeCounter >= counter) {
                 continue;
             }
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data, 8, data.length - 8));
             byte[] opaque = new byte[in.readInt()];
             in.readFully(opaque);
             DurableCursor cursor = new DurableCursor(0, directory, filePrefix, 1, new TreeSet<>(), opaque);
