@@ -6,6 +6,7 @@ package org.galdevo;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -124,6 +125,23 @@ public class ClientInterface implements TransactionCreator {
                         "Catalog version " + running.m_genId + " is not the expected " + params[1]);
             }
             m_host.setCatalogContext(new CatalogContext(((Number) params[2]).longValue(), running.database));
+            return success();
+        });
+        // Parameters: partition, table, transaction id; on that partition's site the table's
+        // migrating rows up to that transaction are deleted.
+        m_sysprocs.put("@MigrateRowsDeleterNT", (site, params) -> {
+            Site tableSite = m_host.getInitiator(((Number) params[0]).intValue()).getSite();
+            String table = ((String) params[1]).toUpperCase();
+            NavigableMap<Long, Long> migrating = tableSite.getMigratingRows().get(table);
+            long deleted = 0;
+            if (migrating != null) {
+                Map<Long, Long> deletable = migrating.headMap(((Number) params[2]).longValue(), true);
+                for (Long rows : deletable.values()) {
+                    deleted += rows;
+                }
+                deletable.clear();
+            }
+            tableSite.getTableRowCounts().merge(table, -deleted, Long::sum);
             return success();
         });
         m_sysprocs.put("@ExecuteTask_SP", ExecuteTask::runSp);

@@ -1,6 +1,6 @@
 /* Stand-in for the host server's execution site of one partition (or of the MP initiator). It runs
  * what ClientInterface hands it one at a time in creation order, and keeps what callers read back:
- * the invocations it ran, the row counts of its tables, the DR trackers per producer cluster and
+ * the invocations it ran, the row counts of its tables and their rows being migrated, the DR trackers per producer cluster and
  * partition, and the last unique ids of the DR transactions it applied. */
 package org.galdevo.iv2;
 
@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,6 +22,7 @@ public class Site {
     private final ExecutorService m_executor;
     private final List<StoredProcedureInvocation> m_invocations = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Long> m_tableRowCounts = new ConcurrentHashMap<>();
+    private final Map<String, NavigableMap<Long, Long>> m_migratingRows = new ConcurrentHashMap<>();
     private final Map<Integer, Map<Integer, DRSiteDrIdTracker>> m_drTrackers = new ConcurrentHashMap<>();
     private volatile long m_lastConsumerSpUniqueId;
     private volatile long m_lastConsumerMpUniqueId;
@@ -52,6 +54,15 @@ public class Site {
     /** Row counts of this site's tables, by upper-case table name. */
     public Map<String, Long> getTableRowCounts() {
         return m_tableRowCounts;
+    }
+
+    /**
+     * Rows of migrate tables being migrated (exported, deleted once acked), by upper-case table
+     * name: the id of the transaction that migrated them, then their count. Use a sorted
+     * concurrent map per table.
+     */
+    public Map<String, NavigableMap<Long, Long>> getMigratingRows() {
+        return m_migratingRows;
     }
 
     /** DR trackers by producer cluster id, then producer partition id. */
