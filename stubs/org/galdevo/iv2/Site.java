@@ -1,7 +1,8 @@
 /* Stand-in for the host server's execution site of one partition (or of the MP initiator). It runs
  * what ClientInterface hands it one at a time in creation order, and keeps what callers read back:
- * the invocations it ran, the row counts of its tables and their rows being migrated, the DR trackers per producer cluster and
- * partition, and the last unique ids of the DR transactions it applied. */
+ * the invocations it ran, the row counts of its tables and their rows being migrated, the DR
+ * trackers per producer cluster and partition, and the last unique ids of the DR transactions it
+ * applied. */
 package org.galdevo.iv2;
 
 import java.util.ArrayList;
