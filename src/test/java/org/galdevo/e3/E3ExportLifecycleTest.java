@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.galdevo.CatalogContext;
@@ -72,6 +73,12 @@ public class E3ExportLifecycleTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits on one partition's stats row, read once a try so the row's fields agree. */
+    private static void await(E3ExportManager manager, int partition, Predicate<ExportStatsBase.ExportStatsRow> done)
+            throws InterruptedException {
+        await(() -> done.test(stats(manager).get(partition)));
     }
 
     private static Map<Integer, ExportStatsBase.ExportStatsRow> stats(E3ExportManager manager) {
@@ -169,7 +176,7 @@ public class E3ExportLifecycleTest {
         assertEquals(Arrays.asList("ITEMS_0.ad", "ITEMS_1.ad"), Arrays.stream(overflow.list()).sorted().collect(Collectors.toList()));
         List<VoltType> types = Arrays.asList(VoltType.BIGINT);
         push("ITEMS", 0, 1, Arrays.asList(new Object[] { 10L }, new Object[] { 12L }), types);
-        await(() -> stats(manager).get(0).m_tuplesPending == 0 && stats(manager).get(0).m_tupleCount == 2);
+        await(manager, 0, r -> r.m_tuplesPending == 0 && r.m_tupleCount == 2);
         assertEquals(2, manager.getStats(false).size());
         assertEquals("ITEMS_TARGET", manager.getStats(false).get(0).m_exportTarget);
         assertEquals(Map.of(0, 2L), manager.getLastAckedSeqNumberCursor().getCursors("ITEMS"));
@@ -180,7 +187,7 @@ public class E3ExportLifecycleTest {
         host.setCatalogContext(next);
         manager.updateCatalog(next, true, false, sites);
         push("ITEMS", 1, 1, Arrays.<Object[]>asList(new Object[] { 11L }), types);
-        await(() -> stats(manager).get(1).m_tuplesPending == 0 && stats(manager).get(1).m_tupleCount == 1);
+        await(manager, 1, r -> r.m_tuplesPending == 0 && r.m_tupleCount == 1);
         manager.shutdown();
         assertEquals(Arrays.asList("ITEMS,0,1,10", "ITEMS,0,2,12", "ITEMS,1,1,11"), lines(itemsOut));
     }
@@ -201,7 +208,7 @@ public class E3ExportLifecycleTest {
         push("ORDERS", 0, 1, Arrays.asList(new Object[] { 2L, "a" }, new Object[] { 4L, "b" }), types);
         push("ORDERS", 0, 5, Arrays.asList(new Object[] { 10L, "e" }, new Object[] { 12L, "f" }), types);
         manager.becomeLeader(0);
-        await(() -> "BLOCKED".equals(stats(manager).get(0).m_status) && stats(manager).get(0).m_queueGap == 2);
+        await(manager, 0, r -> "BLOCKED".equals(r.m_status) && r.m_queueGap == 2);
 
         VoltTable results = new VoltTable(new VoltTable.ColumnInfo("SOURCE", VoltType.STRING),
                 new VoltTable.ColumnInfo("TARGET", VoltType.STRING), new VoltTable.ColumnInfo("PARTITION", VoltType.INTEGER),
@@ -210,7 +217,7 @@ public class E3ExportLifecycleTest {
         assertEquals(1, results.getRowCount());
         results.advanceRow();
         assertEquals(Arrays.asList("ORDERS", 0, "SUCCESS"), Arrays.asList(results.get(0), results.get(2), results.get(3)));
-        await(() -> stats(manager).get(0).m_tuplesPending == 0 && "ACTIVE".equals(stats(manager).get(0).m_status));
+        await(manager, 0, r -> r.m_tuplesPending == 0 && "ACTIVE".equals(r.m_status));
         manager.shutdown();
         assertEquals(Arrays.asList("ORDERS,0,1,2,a", "ORDERS,0,2,4,b", "ORDERS,0,5,10,e", "ORDERS,0,6,12,f"), lines(out));
     }
