@@ -73,7 +73,7 @@ public class CommandLogReinitiatorImpl implements CommandLogReinitiator
 
     private RestoreAgent.SnapshotInfo m_snapshotInfo = null;
     private final LogReader m_reader;
-    private CommandLogTracker m_tracker = null;
+    private volatile CommandLogTracker m_tracker = null;
     private CommandLogTracker.Still m_trackerStill = null;
     private final ConcurrentLinkedQueue<OrderableTransaction> m_queue =
         new ConcurrentLinkedQueue<OrderableTransaction>();
@@ -1060,7 +1060,8 @@ public class CommandLogReinitiatorImpl implements CommandLogReinitiator
     {
         // Each partition's snapshot txn is recorded in the tracker as both initiated and finished,
         // so tracking starts at the snapshot point. This relies on m_adapters having been built by
-        // generateReplayPlan().
+        // generateReplayPlan(). Before initPartitionTracking() has created the tracker, it records
+        // them when it does.
         m_snapshotInfo = info;
         if ((m_tracker != null) && (info != null) && (info.partitionToTxnId != null))
         {
@@ -1164,6 +1165,7 @@ public class CommandLogReinitiatorImpl implements CommandLogReinitiator
                 }
             }
             m_tracker = new CommandLogTracker(path, trackingPartitions, instanceId);
+            setSnapshotTxnId(m_snapshotInfo);
         }
     }
 

@@ -99,6 +99,10 @@ public class CommandLogReplayTest {
         assertEquals(List.of(1L, 6L), ran(0)); // no snapshot point for partition 0: nothing truncated
         assertEquals(List.of(5L), ran(1));
         assertEquals(List.of(), ran(MP));
+        // The snapshot point is tracked as finished, also where nothing after it was replayed.
+        CommandLogTracker tracker = new CommandLogTracker(CommandLogTracker.TrackerFile.existingFor(m_clDir, INSTANCE));
+        assertEquals(txn(3, MP), tracker.asStill().asJSON().getJSONObject("partitions")
+                .getJSONObject(String.valueOf(MP)).getLong("lastFinished"));
     }
 
     @Test
