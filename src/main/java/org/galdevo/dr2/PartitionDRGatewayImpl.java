@@ -89,7 +89,7 @@ public class PartitionDRGatewayImpl extends PartitionDRGateway {
         long endDRId = DRLogSegmentId.makeDRIdFromComponents(clusterId, lastSequenceNumber);
         DBBPool.BBContainer logContainer = DBBPool.wrapBB(buf);
         // From here on, every path must either discard this container or hand it to a serializer.
-        // The inactive path, the error path and getSerializerForEvent all discard it.
+        // The inactive path, the error path and getSerializerForEvent all discard it, once.
         DBBPool.registerUnsafeMemory(logContainer.address());
         // skip txn length and partition appended
         logContainer.b().position(m_unusedHeaderSpace);
@@ -122,6 +122,8 @@ public class PartitionDRGatewayImpl extends PartitionDRGateway {
             // rather than transaction data.
             if (eventType.ordinal() >= ExecutionEngine.EventType.CATALOG_UPDATE.ordinal()) {
                 ds = getSerializerForEvent(eventType, startDRId, endDRId, lastSpUniqueId, lastMpUniqueId, logContainer);
+                // getSerializerForEvent has released the container, so the error path must not.
+                logContainer = null;
             } else {
                 StoredProcedureInvocation spi = new StoredProcedureInvocation();
                 spi.setProcName(m_binlogProcName);
@@ -154,7 +156,9 @@ public class PartitionDRGatewayImpl extends PartitionDRGateway {
             }
         } catch (Exception e) {
             log.error("Unexpected error writing metadata for binary log", e);
-            logContainer.discard();
+            if (logContainer != null) {
+                logContainer.discard();
+            }
             if (traceLog != null) {
                 traceLog.add(() -> VoltTrace.endDuration("status", "failed"));
             }

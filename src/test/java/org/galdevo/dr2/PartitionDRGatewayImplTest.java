@@ -145,6 +145,26 @@ public class PartitionDRGatewayImplTest {
     }
 
     @Test
+    void eventTheProducerRefusesBecomesAPoisonPill() throws Exception {
+        DRProducer refusing = new DRProducer(new File(m_dir, "dr"), 5, 700) {
+            boolean m_refused = false;
+
+            @Override
+            public synchronized void offer(InvocationBuffer.InvocationBufferSerializer ds) {
+                if (!m_refused) {
+                    m_refused = true;
+                    throw new IllegalStateException("refused");
+                }
+                super.offer(ds);
+            }
+        };
+        refusing.setActive(true);
+        PartitionDRGateway gw = PartitionDRGateway.getInstance(0, refusing, StartAction.CREATE);
+        assertEquals(700, new DRLogWriter(0).pushEvent(gw, 1, 10, EventType.CATALOG_UPDATE, 7L));
+        assertEquals(DREvent.Type.POISON_PILL, refusing.poll(0).m_event.getType());
+    }
+
+    @Test
     void inactiveProducerDropsTheBuffer() throws Exception {
         PartitionDRGateway gw = gateway(0);
         m_host.setReplicationActive(false);
