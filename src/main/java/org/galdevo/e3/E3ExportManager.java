@@ -111,7 +111,7 @@ public class E3ExportManager implements ExportManagerInterface
     private File m_directory;
     private final E3Messenger m_messenger;
 
-    private final Set<Integer> m_masterOfPartitions = new HashSet<>();
+    private final Set<Integer> m_masterOfPartitions = ConcurrentHashMap.newKeySet();
 
     private volatile DurableCursor m_lastAckedSeqNumberCursor;
     private volatile DurableCursor m_recoveredCursor;

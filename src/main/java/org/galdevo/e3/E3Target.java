@@ -531,6 +531,11 @@ public class E3Target
                     } else {
                         exitPolling();
                     }
+                } else {
+                    // A failed poll ends the poll loop, as a stop does, so a stop latch is
+                    // released; the next startPolling polls again.
+                    exportLog.error(this + " stopped polling after a failed poll", ex);
+                    exitPolling();
                 }
             }});
     }

@@ -2,11 +2,13 @@ package org.galdevo.e3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,7 +190,14 @@ public class E3ExportLifecycleTest {
         manager.updateCatalog(next, true, false, sites);
         push("ITEMS", 1, 1, Arrays.<Object[]>asList(new Object[] { 11L }), types);
         await(manager, 1, r -> r.m_tuplesPending == 0 && r.m_tupleCount == 1);
-        manager.shutdown();
+
+        // generation 4 drops the last stream but keeps its connector: the idle target still stops
+        db.getTables().delete("ITEMS");
+        connector.getTableinfo().delete("ITEMS");
+        CatalogContext empty = new CatalogContext(4, db);
+        host.setCatalogContext(empty);
+        manager.updateCatalog(empty, true, true, sites);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), manager::shutdown);
         assertEquals(Arrays.asList("ITEMS,0,1,10", "ITEMS,0,2,12", "ITEMS,1,1,11"), lines(itemsOut));
     }
 
