@@ -177,8 +177,7 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
             // pretty-print the json
             jsonBytes = jsObj.toString(4).getBytes("UTF-8");
         } catch (JSONException e) {
-            String msg = "Failed to Write ad file for " + nonce;
-            exportLog.error(msg);
+            exportLog.error("Failed to Write ad file for " + nonce);
             throw new RuntimeException(e);
         }
 
@@ -239,8 +238,7 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
             for (int ii = 0; ii < columns.length(); ii++) {
                 JSONObject column = columns.getJSONObject(ii);
                 m_columnNames.add(column.getString("name"));
-                int columnType = column.getInt("type");
-                m_columnTypes.add(columnType);
+                m_columnTypes.add(column.getInt("type"));
                 m_columnLengths.add(column.getInt("length"));
             }
             // Ad files without a format field load as SEVENDOTX. The writeAdvertisementTo method
@@ -441,7 +439,7 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
     }
 
     public boolean hasReaders() {
-        return m_readers.size() > 0 ? true : false;
+        return m_readers.size() > 0;
     }
 
     // Update last acked sequence number for readers.
@@ -956,7 +954,6 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
     ExportSequenceNumberTracker getTracker() {
         // Returns a copy because m_tracker is replaced on the executor thread and callers must not
         // change the live tracker.
-        ExportSequenceNumberTracker tracker = m_tracker.duplicate();
-        return tracker;
+        return m_tracker.duplicate();
     }
 }

@@ -183,17 +183,17 @@ public class E3ExportDataSourceReader implements E3MessengerEndPoint, E3DataSink
         // actively exporting if connector is defined
         boolean isTargetEnabled = !StringUtils.isEmpty(targetName);
         // Report TRUE only when this host leads the partition and a target is configured.
-        String m_exportingRole = m_eds.getCoordinator().isPartitionLeader() && isTargetEnabled ? "TRUE" : "FALSE";
+        String exportingRole = m_eds.getCoordinator().isPartitionLeader() && isTargetEnabled ? "TRUE" : "FALSE";
 
-        long m_tupleCount = m_eds.getTupleCount();
+        long tupleCount = m_eds.getTupleCount();
         // Pending tuples are the count not yet released, narrowed to int.
-        int m_tPend = (int)(m_tupleCount - m_lastReleasedSeqNo);
+        int tuplesPending = (int)(tupleCount - m_lastReleasedSeqNo);
 
         E3ExportDataSource.StreamStatus status = isBlocked() ? E3ExportDataSource.StreamStatus.BLOCKED : m_eds.getStatus();
-        long m_gapQueue = 0;
+        long gapQueue = 0;
         if (isBlocked()) {
             assert m_gap != null;
-            m_gapQueue = ExportSequenceNumberTracker.end(m_gap) - m_gap.lowerEndpoint() + 1;
+            gapQueue = ExportSequenceNumberTracker.end(m_gap) - m_gap.lowerEndpoint() + 1;
         }
 
         return new ExportStatsBase.ExportStatsRow(
@@ -201,14 +201,14 @@ public class E3ExportDataSourceReader implements E3MessengerEndPoint, E3DataSink
                 m_eds.getSiteId(),
                 m_eds.getTableName(),
                 targetName,
-                m_exportingRole,
-                m_tupleCount,
-                m_tPend,
+                exportingRole,
+                tupleCount,
+                tuplesPending,
                 m_eds.getLastQueuedTimestamp(),
                 m_lastAckedTimestamp,
                 avgLatency,
                 maxLatency,
-                m_gapQueue,
+                gapQueue,
                 status.toString());
     }
 
@@ -258,7 +258,7 @@ public class E3ExportDataSourceReader implements E3MessengerEndPoint, E3DataSink
         }
 
         try {
-            StreamBlock unpolled_block = null;
+            StreamBlock unpolledBlock = null;
 
             Iterator<StreamBlock> iter = m_sbqReader.iterator();
             while (iter.hasNext()) {
@@ -292,22 +292,22 @@ public class E3ExportDataSourceReader implements E3MessengerEndPoint, E3DataSink
                     return new Pair<>(PollStatus.GAP, null);
                 }
 
-                unpolled_block = block;
+                unpolledBlock = block;
                 break;
             }
 
-            if (unpolled_block == null) {
+            if (unpolledBlock == null) {
                 return new Pair<>(PollStatus.OK, null);
             }
 
-            PollBlock pb = new PollBlock(unpolled_block.unreleasedContainer(),
-                    unpolled_block.startSequenceNumber(),
-                    unpolled_block.lastSequenceNumber(),
-                    unpolled_block.committedSequenceNumber(),
-                    unpolled_block.getSchema());
+            PollBlock pb = new PollBlock(unpolledBlock.unreleasedContainer(),
+                    unpolledBlock.startSequenceNumber(),
+                    unpolledBlock.lastSequenceNumber(),
+                    unpolledBlock.committedSequenceNumber(),
+                    unpolledBlock.getSchema());
 
             // Advance past the whole block, so the next poll starts at the block that follows it.
-            m_firstUnpolledSeqNo.set(unpolled_block.lastSequenceNumber() + 1);
+            m_firstUnpolledSeqNo.set(unpolledBlock.lastSequenceNumber() + 1);
 
             return new Pair<>(PollStatus.OK, pb);
 

@@ -290,7 +290,6 @@ public class E3ExportManager implements ExportManagerInterface
                 Iterator<ConnectorProperty> connPropIt = conn.getConfig().iterator();
                 while (connPropIt.hasNext()) {
                     ConnectorProperty prop = connPropIt.next();
-                    properties.put(prop.getName(), prop.getValue().trim());
                     // Password values keep their surrounding whitespace; all other values are
                     // trimmed.
                     if (!prop.getName().toLowerCase().contains("password")) {
@@ -531,8 +530,7 @@ public class E3ExportManager implements ExportManagerInterface
     public List<ExportStatsBase.ExportStatsRow> getStats(final boolean interval) {
         ArrayList<ExportStatsBase.ExportStatsRow> stats = new ArrayList<>();
         for (E3Target target : m_targets.values()) {
-            List<ExportStatsBase.ExportStatsRow> targetStats = target.getStats(interval);
-            stats.addAll(targetStats);
+            stats.addAll(target.getStats(interval));
         }
         return stats;
     }
@@ -1119,7 +1117,7 @@ public class E3ExportManager implements ExportManagerInterface
     @Override
     synchronized public void clientInterfaceStarted(ClientInterface clientInterface) {
         m_ci = clientInterface;
-        m_adapter = new SimpleClientResponseAdapter(-9223372036854775797L, "MigrateRowsAdapter");
+        m_adapter = new SimpleClientResponseAdapter(Long.MIN_VALUE + 11, "MigrateRowsAdapter");
         m_ci.bindAdapter(m_adapter, null);
     }
 

@@ -131,9 +131,7 @@ public class E3Target
     public String toString()
     {
         String exportClientName = m_exportClientName != null ? m_exportClientName : "undefined export client";
-        String s = "Target " + m_name + " for " + exportClientName + "(" + m_state + ")";
-
-        return s;
+        return "Target " + m_name + " for " + exportClientName + "(" + m_state + ")";
     }
 
     public synchronized void updateTarget(boolean enabled, String threadPoolName, int threadPoolSize, Properties properties, Set<String> tableNames)
