@@ -197,7 +197,7 @@ public class ConsumerProxy implements E3DataSink {
         return m_es;
     }
     
-    //如果E3Target正在运行,则报错
+    // Throws if the E3Target is running
     public synchronized void setExecutor(ThreadPoolExecutor es, E3Target from) {
         // Synchronize updating the executor and the result check
         if (from.isRunning()) {
@@ -447,7 +447,7 @@ public class ConsumerProxy implements E3DataSink {
     }
 
     /*
-     * 主要调用者如下：
+     * Called from:
      * 1. ConsumerProxy.poll
      * 2. ConsumerProxy.onData
      * 3. ConsumerProxy.resumePolling
@@ -533,7 +533,7 @@ public class ConsumerProxy implements E3DataSink {
     }
 
     /*
-     * 主要调用者如下：
+     * Called from:
      * 1. ConsumerProxy.runImmediatePoll
      */
     private void runTimeout() {
@@ -562,7 +562,7 @@ public class ConsumerProxy implements E3DataSink {
     }
 
     /*
-     * 主要调用者如下：
+     * Called from:
      * 1. ConsumerProxy.runTimeout
      */
     private void runTimeoutCompletion(final long expectedPollId) {
@@ -624,7 +624,7 @@ public class ConsumerProxy implements E3DataSink {
     }
 
     /*
-     * 主要调用者如下：
+     * Called from:
      * 1. ConsumerProxy.runImmediatePoll
      * 2. ConsumerProxy.runTimeoutCompletion
      * 3. ConsumerProxy.cancelPoll
@@ -637,7 +637,7 @@ public class ConsumerProxy implements E3DataSink {
     }
 
     /*
-     * 主要调用者如下：
+     * Called from:
      * 1. ConsumerProxy.runImmediatePoll
      * 2. ConsumerProxy.runTimeoutCompletion
      */
