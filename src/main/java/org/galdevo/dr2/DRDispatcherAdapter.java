@@ -48,6 +48,7 @@ import org.galdevo.catalog.Table;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.client.ProcedureCallback;
 import org.galdevo.client.SyncCallback;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.jni.ExecutionEngine.TaskType;
 import org.galdevo.utils.MiscUtils;
 
@@ -450,9 +451,9 @@ public class DRDispatcherAdapter implements Connection, WriteStream
                     throw new DRConsumerException("Failed to deserialize producer partition information from " +
                             "consumer partition " + consumerPid, ex);
                 }
-            } else if (resp.getStatus() == -7 || resp.getStatus() == -10) {
-                // Only -10 carries a hashinator to install, but both statuses are retried.
-                if(resp.getStatus() == -10) {
+            } else if (resp.getStatus() == ClientResponse.TXN_RESTART || resp.getStatus() == ClientResponse.TXN_MISPARTITIONED) {
+                // Only TXN_MISPARTITIONED carries a hashinator to install, but both statuses are retried.
+                if(resp.getStatus() == ClientResponse.TXN_MISPARTITIONED) {
                     handleMispartitionedResponse(resp.getMispartitionedResult());
                 }
 
@@ -526,10 +527,10 @@ public class DRDispatcherAdapter implements Connection, WriteStream
                                         throw new DRConsumerException("Failed to deserialize producer partition " +
                                                 "information from consumer partition " + finalConsumerPid, ex);
                                     }
-                                case -7:
+                                case ClientResponse.TXN_RESTART:
                                     // fall-through
-                                case -10:
-                                    if (resp.getStatus() == -10) {
+                                case ClientResponse.TXN_MISPARTITIONED:
+                                    if (resp.getStatus() == ClientResponse.TXN_MISPARTITIONED) {
                                         handleMispartitionedResponse(((ClientResponseImpl)resp).getMispartitionedResult());
                                     }
 
@@ -611,8 +612,8 @@ public class DRDispatcherAdapter implements Connection, WriteStream
         // Use sync callbacks to be notified when the execute task is complete
         Map<Integer, SyncCallback> callbacks = new HashMap<>();
         for (int pid : localPids) {
-            // Skip the multi-partition id (16383) and partitions without a partition key
-            if (pid != 16383 && m_partitionKeys.containsKey(pid)) {
+            // Skip the multi-partition id and partitions without a partition key
+            if (pid != MpInitiator.MP_INIT_PID && m_partitionKeys.containsKey(pid)) {
                 SyncCallback sync = new SyncCallback();
                 // A null dispatcher means exceptions from this callback go nowhere. SyncCallback
                 // throws none here.
@@ -642,10 +643,10 @@ public class DRDispatcherAdapter implements Connection, WriteStream
 
             if (resp.getStatus() == ClientResponse.SUCCESS) {
                 callbacks.remove(consumerPid);
-            } else if (resp.getStatus() == -7 || resp.getStatus() == -10) {
-                // A -10 response installs its hashinator first, so the retry uses the refreshed
-                // partition key.
-                if (resp.getStatus() == -10) {
+            } else if (resp.getStatus() == ClientResponse.TXN_RESTART || resp.getStatus() == ClientResponse.TXN_MISPARTITIONED) {
+                // A TXN_MISPARTITIONED response installs its hashinator first, so the retry uses
+                // the refreshed partition key.
+                if (resp.getStatus() == ClientResponse.TXN_MISPARTITIONED) {
                     handleMispartitionedResponse(resp.getMispartitionedResult());
                 }
 

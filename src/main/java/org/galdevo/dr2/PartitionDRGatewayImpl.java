@@ -13,6 +13,7 @@ import org.galdevo.StartAction;
 import org.galdevo.StoredProcedureInvocation;
 import org.galdevo.SystemProcedureCatalog;
 import org.galdevo.GaldeVo;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.UniqueIdGenerator;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.utils.VoltTrace;
@@ -44,8 +45,8 @@ public class PartitionDRGatewayImpl extends PartitionDRGateway {
             throws ExecutionException, InterruptedException {
         log.debug("Initializing partition DR Gateway for P" + partitionId);
         m_partitionId = partitionId;
-        // Pick the MP or SP binlog procedure; 16383 is the MP partition id
-        if (m_partitionId == 16383) {
+        // Pick the MP or SP binlog procedure
+        if (m_partitionId == MpInitiator.MP_INIT_PID) {
             m_binlogProcName = BINLOG_MP_NAME;
             m_unusedHeaderSpace += 4;
         } else {
@@ -81,9 +82,9 @@ public class PartitionDRGatewayImpl extends PartitionDRGateway {
                     m_drProducer.getSignatureToTableNames(), new DRBufferParser.LogWriter(log));
         }
 
-        // The sequence number must not exceed 2^55 - 1 before it is combined with the cluster id
+        // The sequence number must fit in its 55 bits before it is combined with the cluster id
         // into a DR id.
-        assert (lastSequenceNumber <= 36028797018963967L);
+        assert (lastSequenceNumber <= DRLogSegmentId.MAX_SEQUENCE_NUMBER);
 
         long startDRId = DRLogSegmentId.makeDRIdFromComponents(clusterId, startSequenceNumber);
         long endDRId = DRLogSegmentId.makeDRIdFromComponents(clusterId, lastSequenceNumber);
