@@ -535,8 +535,7 @@ public class CommandLogReinitiatorImpl implements CommandLogReinitiator
             try
             {
                 while (true) {
-                    OrderableTransaction state = null;
-                    state = m_queue.poll();
+                    OrderableTransaction state = m_queue.poll();
                     if (state == null) {
                         // Spin briefly, handling ready MPs while waiting for more work.
                         long end = System.nanoTime() + 500000;
@@ -582,11 +581,9 @@ public class CommandLogReinitiatorImpl implements CommandLogReinitiator
                     // sites are busy
                     handleNextReadyMp();
 
-                    InitiateTaskMessage task = null;
-
                     ReplayTransactionState txnState = (ReplayTransactionState) state;
                     int partitionId = txnState.m_coordinatorPartition;
-                    task = txnState.m_task;
+                    InitiateTaskMessage task = txnState.m_task;
                     StoredProcedureInvocation invocation = task.getStoredProcedureInvocation();
 
                     // SP work on a partition poisoned by a failed MP is dropped. Its permit is
@@ -604,11 +601,10 @@ public class CommandLogReinitiatorImpl implements CommandLogReinitiator
                     }
 
                     int partition = -1;
-                    boolean singlePartition = false;
 
                     long txnId = task.getTxnId();
                     long uniqueId = task.getUniqueId();
-                    singlePartition = TxnEgo.getPartitionId(txnId) != MpInitiator.MP_INIT_PID;
+                    boolean singlePartition = TxnEgo.getPartitionId(txnId) != MpInitiator.MP_INIT_PID;
                     if (singlePartition)
                     {
                         partition = TxnEgo.getPartitionId(txnId);
@@ -764,8 +760,7 @@ public class CommandLogReinitiatorImpl implements CommandLogReinitiator
                     // site may do this.
                     getUacTrackerForMpReplaySite(msg.getTxnId());
 
-                    CatalogChangeResult ccr;
-                    ccr = getCatatlogChangeResultFromMpRelayEntry(mp);
+                    CatalogChangeResult ccr = getCatatlogChangeResultFromMpRelayEntry(mp);
 
                     LOG.info("Beginning replay of @UpdateCore" + " (transaction " + mp.msg.getTxnId() +
                             " " + TxnEgo.txnIdToString(mp.msg.getTxnId()) + ")");
