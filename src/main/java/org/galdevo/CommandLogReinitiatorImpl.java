@@ -760,7 +760,7 @@ public class CommandLogReinitiatorImpl implements CommandLogReinitiator
                     // site may do this.
                     getUacTrackerForMpReplaySite(msg.getTxnId());
 
-                    CatalogChangeResult ccr = getCatatlogChangeResultFromMpRelayEntry(mp);
+                    CatalogChangeResult ccr = getCatalogChangeResultFromMpReplayEntry(mp);
 
                     LOG.info("Beginning replay of @UpdateCore" + " (transaction " + mp.msg.getTxnId() +
                             " " + TxnEgo.txnIdToString(mp.msg.getTxnId()) + ")");
@@ -1391,7 +1391,7 @@ public class CommandLogReinitiatorImpl implements CommandLogReinitiator
      * @return a CatalogChangeResult if any
      */
     CatalogChangeResult
-            getCatatlogChangeResultFromMpRelayEntry(MpReplayQueue.MpReplayEntry mre)
+            getCatalogChangeResultFromMpReplayEntry(MpReplayQueue.MpReplayEntry mre)
     {
         MpReplayMessage task =
                 Preconditions.checkNotNull(
